@@ -1,0 +1,187 @@
+package com.example.wifi_keyboard
+
+import android.annotation.TargetApi
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.hardware.display.VirtualDisplay
+import android.media.ImageReader
+import android.media.projection.MediaProjection
+import android.media.projection.MediaProjectionManager
+import android.net.Uri
+import android.util.Log
+import android.view.Surface
+import android.view.SurfaceView
+import android.widget.Toast
+import androidx.core.content.FileProvider
+import ch.m_2
+import ch.n_2
+import io.flutter.embedding.engine.FlutterEngine
+import j.o0_2
+import og.g_2
+import pi.b_2
+import java.io.File
+import java.io.InputStream
+
+/**
+ * Screen capture is handed off to MirrorService; this activity only asks for consent and passes
+ * the result on.
+ */
+class MainActivity : g_2(){
+    private var mediaProjectionManager: MediaProjectionManager? = null
+    private var mediaProjection: MediaProjection? = null
+    private var virtualDisplay: VirtualDisplay? = null
+    private var imageReader: ImageReader? = null
+    private var surfaceView: SurfaceView? = null
+    private var surface: Surface? = null
+    private lateinit var resultStartScreenCapture: n_2.d_2
+    private val CHANNEL_NAME = "wifi_data_transfer"
+    val REQUEST_CODE = 1000
+
+    companion object {
+        var lastMessage = ""
+        var status = "Stopped"
+        lateinit var SCREEN_CAPTURE_STREAM: InputStream
+
+        fun onMethodCall(
+            activity: MainActivity,
+            call: m_2,
+            result: n_2.d_2
+        ) {
+            // Replies are always sent through the result object it is given. An unknown method
+            // name goes to result.c().
+            when (call.a) {
+                "sendFile" -> {
+                    val filePath = call.a<String>("filePath")
+                    val deviceAddress = call.a<String>("deviceAddress")
+                    if (filePath == null || deviceAddress == null) {
+                        result.b("INVALID_ARGUMENT", "File path or device address is null", null)
+                        return
+                    }
+                    activity.sendFile(filePath,deviceAddress)
+                    result.a("File Sent")
+                }
+
+
+                "startScreenCapture" -> {
+                    // The !! throws if "serverIp" is missing. In that case no reply is sent.
+                    activity.startScreenCapture(call.a<String>("serverIp")!!, result)
+                }
+
+                "captureScreen" -> {
+                    activity.captureScreen(result)
+                }
+
+                "stopScreenCapture" -> {
+                    activity.stopScreenCapture(result)
+                }
+
+
+                else -> result.c()
+            }
+        }
+    }
+
+
+    override fun h(@o0_2 flutterEngine: FlutterEngine) {
+        super.h(flutterEngine)
+
+        n_2(
+            flutterEngine.m().n(),
+            CHANNEL_NAME
+        ).f { call: m_2, result: n_2.d_2 ->
+            onMethodCall(this, call, result)
+        }
+    }
+
+
+
+
+
+    private fun captureScreen(result: n_2.d_2) {
+        if(MirrorService.ready){
+            // SCREEN_CAPTURE_STREAM is lateinit and is only assigned once a frame has been
+            // encoded. The ready check keeps this line from reading it before then.
+            result.a(b_2.p(SCREEN_CAPTURE_STREAM))
+        } else {
+            result.a(null)
+        }
+
+    }
+
+    @TargetApi(5)
+    fun sendFile(filePath: String, deviceAddress: String) {
+        val file = File(filePath)
+        Log.d("mylog", "sendFile: $filePath")
+        Log.d("mylog", "file provider path: ${applicationContext.packageName}.provider")
+        // The authority must match a FileProvider declared as "<package>.provider". A file outside
+        // its configured paths makes getUriForFile throw.
+        val uri: Uri = FileProvider.getUriForFile(this, "${applicationContext.packageName}.provider", file)
+
+        // Throws if the address is not a valid Bluetooth address
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress)
+        val intent = Intent().apply {
+            action = Intent.ACTION_SEND
+            type = "*/*"
+            putExtra(Intent.EXTRA_STREAM, uri)
+            // The intent is bound to this package, so startActivity throws
+            // ActivityNotFoundException if that package cannot take it.
+            setPackage("com.android.bluetooth")
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        startActivity(intent)
+    }
+
+    private fun startScreenCapture(serverIp:String,result: n_2.d_2) {
+        MirrorService.address = serverIp
+        mediaProjectionManager =
+            getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+
+        // Consent arrives later in onActivityResult under REQUEST_CODE. Only the latest pending
+        // result is kept there, so a second call before the answer replaces the first.
+        startActivityForResult(
+            mediaProjectionManager?.createScreenCaptureIntent(),
+            REQUEST_CODE
+        )
+
+        // Set before the consent result can be delivered. If onActivityResult ran with
+        // REQUEST_CODE first, this lateinit would throw.
+        resultStartScreenCapture = result
+    }
+
+
+
+    private fun stopScreenCapture(result: n_2.d_2) {
+        stopService(Intent(this, MirrorService::class.java))
+
+        // Answers right away. Teardown continues in MirrorService.onDestroy.
+        result.a(null)
+
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_CODE) {
+
+            if (resultCode != RESULT_OK) {
+                Toast.makeText(this, "Screen Cast Permission Denied", Toast.LENGTH_SHORT).show()
+                resultStartScreenCapture.a(false)
+                return
+            }
+
+            val intent = Intent(this, MirrorService::class.java).apply  {
+                putExtra(
+                    MirrorService.EXTRA_ACTION,
+                    MirrorService.ACTION_START
+                )
+                // resultCode and data together form the projection token. MirrorService needs both
+                // unchanged for getMediaProjection.
+                putExtra(MirrorService.EXTRA_RESULT_CODE, resultCode)
+                putExtra(MirrorService.EXTRA_DATA, data)
+            }
+
+            startService(intent)
+
+            resultStartScreenCapture.a(true)
+        }
+    }
+}
