@@ -12,13 +12,12 @@ import android.util.Log
 import android.view.Surface
 import android.view.SurfaceView
 import android.widget.Toast
+import androidx.annotation.NonNull
 import androidx.core.content.FileProvider
 import ch.m_2
 import ch.n_2
 import io.flutter.embedding.engine.FlutterEngine
-import j.o0_2
 import og.g_2
-import pi.b_2
 import java.io.File
 import java.io.InputStream
 
@@ -82,7 +81,7 @@ class MainActivity : g_2(){
     }
 
 
-    override fun h(@o0_2 flutterEngine: FlutterEngine) {
+    override fun h(@NonNull flutterEngine: FlutterEngine) {
         super.h(flutterEngine)
 
         n_2(
@@ -101,7 +100,7 @@ class MainActivity : g_2(){
         if(MirrorService.ready){
             // SCREEN_CAPTURE_STREAM is lateinit and is only assigned once a frame has been
             // encoded. The ready check keeps this line from reading it before then.
-            result.a(b_2.p(SCREEN_CAPTURE_STREAM))
+            result.a(SCREEN_CAPTURE_STREAM.readBytes())
         } else {
             result.a(null)
         }

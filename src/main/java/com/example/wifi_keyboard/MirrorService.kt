@@ -274,7 +274,7 @@ class MirrorService : Service() {
             val p = NotificationHelper.showNotification(this)
             // The service must already run in the foreground before startProjection obtains the
             // media projection.
-            this.startForeground(p.e(),p.f())
+            this.startForeground(p.first,p.second)
 
 
             val resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, Activity.RESULT_CANCELED)

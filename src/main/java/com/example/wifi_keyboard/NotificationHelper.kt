@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import xh.u0_2
 import y0.f0_2
 
 object NotificationHelper {
@@ -66,13 +65,13 @@ object NotificationHelper {
     }
   }
 
-  fun showNotification(ctx: Context):u0_2<Int, Notification> {
+  fun showNotification(ctx: Context):Pair<Int, Notification> {
     createNotificationChannel2(ctx)
     val notification = buildNotification(ctx)
     val notificationManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // The same NOTIFICATION_ID is passed to startForeground, so the foreground notification
     // replaces this one rather than adding a second.
     notificationManager.notify(NOTIFICATION_ID, notification);
-    return u0_2(NOTIFICATION_ID, notification)
+    return Pair(NOTIFICATION_ID, notification)
   }
 }
