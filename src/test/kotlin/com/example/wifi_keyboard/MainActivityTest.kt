@@ -1,6 +1,5 @@
 package com.example.wifi_keyboard
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertArrayEquals
