@@ -99,7 +99,9 @@ class MainActivity : g_2(){
     private fun captureScreen(result: n_2.d_2) {
         if(MirrorService.ready){
             // SCREEN_CAPTURE_STREAM is lateinit and is only assigned once a frame has been
-            // encoded. The ready check keeps this line from reading it before then.
+            // encoded. The ready check keeps this line from reading it before then. reset() rewinds
+            // it, so a frame not yet replaced is answered again in full.
+            SCREEN_CAPTURE_STREAM.reset()
             result.a(SCREEN_CAPTURE_STREAM.readBytes())
         } else {
             result.a(null)

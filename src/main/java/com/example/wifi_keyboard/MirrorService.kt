@@ -117,6 +117,7 @@ class MirrorService : Service() {
         // rebuilt from these values each time.
         width = Resources.getSystem().displayMetrics.widthPixels
         height = Resources.getSystem().displayMetrics.heightPixels
+        imageReader?.close()
         imageReader =
             ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
         virtualDisplay = mediaProjection?.createVirtualDisplay(
@@ -182,8 +183,13 @@ class MirrorService : Service() {
             handler?.post {
                 virtualDisplay?.release()
                 imageReader?.setOnImageAvailableListener(null, null)
+                imageReader?.close()
                 orientationListener?.disable()
                 mediaProjection?.unregisterCallback(this@ProjectionCallback)
+                // Cleared so that a later start obtains a new projection.
+                mediaProjection = null
+                // Once the service is destroyed nothing more runs here, so its looper ends.
+                if (!running) Looper.myLooper()?.quitSafely()
             }
         }
     }
@@ -258,6 +264,9 @@ class MirrorService : Service() {
     override fun onDestroy() {
         stopProjection()
         running = false
+        // Without a projection no teardown follows to end the looper, so it ends here.
+        if (mediaProjection == null) handler?.looper?.quitSafely()
+        ready = false
 
         MainActivity.status = "Stopped"
 

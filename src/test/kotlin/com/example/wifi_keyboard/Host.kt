@@ -85,7 +85,7 @@ class Host {
     val projection = Projection()
     val activity: MainActivity
     var service: ServiceController<MirrorService>? = null
-    private var looper: Looper? = null
+    var looper: Looper? = null
 
     init {
         MirrorService.ready = false // a new process
@@ -156,11 +156,12 @@ class Host {
     /** Waits until the service's looper thread has run all that was posted to it. */
     private fun settle() {
         val looper = looper ?: return
-        do {
+        var idle = false
+        while (!idle) { // checked on the looper's thread, so nothing else is running then
             val done = CountDownLatch(1)
-            Handler(looper).post { done.countDown() }
+            if (!Handler(looper).post { idle = looper.queue.isIdle; done.countDown() }) return // ended
             done.await()
-        } while (!looper.queue.isIdle)
+        }
     }
 
     /** The device turns: the display rotates and the accelerometer reports it. */

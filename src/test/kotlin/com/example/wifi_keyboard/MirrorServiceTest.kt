@@ -61,6 +61,7 @@ class MirrorServiceTest {
         assertNull(host.call("captureScreen").value)
         host.drawFrame(Color.RED)
         assertCaptureShows(Color.RED)
+        assertCaptureShows(Color.RED) // no new frame: the same one again
         host.drawFrame(Color.BLUE)
         assertCaptureShows(Color.BLUE)
     }
@@ -69,17 +70,35 @@ class MirrorServiceTest {
     fun rotationRebuildsTheDisplayAtTheNewSize() {
         host.drawFrame(Color.RED)
         assertTrue(capture().run { height > width })
+        val before = FixedImageReader.screen!!
         host.rotate()
+        assertFalse(before.isValid)
         host.drawFrame(Color.GREEN)
         assertTrue(capture().run { width > height })
     }
 
     @Test
     fun stopScreenCaptureStopsServiceProjectionAndDisplay() {
+        val screen = FixedImageReader.screen!!
         assertEquals("success", host.call("stopScreenCapture").answer)
         assertNull(host.service)
         assertTrue(host.projection.stopped)
         assertFalse("screencap" in displays())
+        assertFalse(screen.isValid)
+        assertLooperEnded()
+    }
+
+    private fun assertLooperEnded() = host.looper!!.thread.run { join(5000); assertFalse(isAlive) }
+
+    @Test
+    fun mirroringResumesWhenCaptureStartsAgainAfterTheSystemEndsTheProjection() {
+        host.projection.stop()
+        host.runSystem()
+        assertFalse("screencap" in displays())
+        host.call("startScreenCapture", mapOf("serverIp" to "127.0.0.1:8080"))
+        host.consent(true)
+        host.drawFrame(Color.GREEN)
+        assertCaptureShows(Color.GREEN)
     }
 
     @Test
@@ -106,5 +125,6 @@ class MirrorServiceTest {
         host.app.startService(Intent(host.app, MirrorService::class.java))
         host.runSystem()
         assertNull(host.service)
+        assertLooperEnded()
     }
 }
