@@ -14,10 +14,10 @@ import android.view.SurfaceView
 import android.widget.Toast
 import androidx.annotation.NonNull
 import androidx.core.content.FileProvider
-import ch.m_2
-import ch.n_2
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
-import og.g_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.InputStream
 
@@ -25,14 +25,14 @@ import java.io.InputStream
  * Screen capture is handed off to MirrorService; this activity only asks for consent and passes
  * the result on.
  */
-class MainActivity : g_2(){
+class MainActivity : FlutterActivity(){
     private var mediaProjectionManager: MediaProjectionManager? = null
     private var mediaProjection: MediaProjection? = null
     private var virtualDisplay: VirtualDisplay? = null
     private var imageReader: ImageReader? = null
     private var surfaceView: SurfaceView? = null
     private var surface: Surface? = null
-    private lateinit var resultStartScreenCapture: n_2.d_2
+    private lateinit var resultStartScreenCapture: MethodChannel.Result
     private val CHANNEL_NAME = "wifi_data_transfer"
     val REQUEST_CODE = 1000
 
@@ -43,27 +43,27 @@ class MainActivity : g_2(){
 
         fun onMethodCall(
             activity: MainActivity,
-            call: m_2,
-            result: n_2.d_2
+            call: MethodCall,
+            result: MethodChannel.Result
         ) {
             // Replies are always sent through the result object it is given. An unknown method
-            // name goes to result.c().
-            when (call.a) {
+            // name goes to result.notImplemented().
+            when (call.method) {
                 "sendFile" -> {
-                    val filePath = call.a<String>("filePath")
-                    val deviceAddress = call.a<String>("deviceAddress")
+                    val filePath = call.argument<String>("filePath")
+                    val deviceAddress = call.argument<String>("deviceAddress")
                     if (filePath == null || deviceAddress == null) {
-                        result.b("INVALID_ARGUMENT", "File path or device address is null", null)
+                        result.error("INVALID_ARGUMENT", "File path or device address is null", null)
                         return
                     }
                     activity.sendFile(filePath,deviceAddress)
-                    result.a("File Sent")
+                    result.success("File Sent")
                 }
 
 
                 "startScreenCapture" -> {
                     // The !! throws if "serverIp" is missing. In that case no reply is sent.
-                    activity.startScreenCapture(call.a<String>("serverIp")!!, result)
+                    activity.startScreenCapture(call.argument<String>("serverIp")!!, result)
                 }
 
                 "captureScreen" -> {
@@ -75,19 +75,19 @@ class MainActivity : g_2(){
                 }
 
 
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
     }
 
 
-    override fun h(@NonNull flutterEngine: FlutterEngine) {
-        super.h(flutterEngine)
+    override fun configureFlutterEngine(@NonNull flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
 
-        n_2(
-            flutterEngine.m().n(),
+        MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             CHANNEL_NAME
-        ).f { call: m_2, result: n_2.d_2 ->
+        ).setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             onMethodCall(this, call, result)
         }
     }
@@ -96,15 +96,15 @@ class MainActivity : g_2(){
 
 
 
-    private fun captureScreen(result: n_2.d_2) {
+    private fun captureScreen(result: MethodChannel.Result) {
         if(MirrorService.ready){
             // SCREEN_CAPTURE_STREAM is lateinit and is only assigned once a frame has been
             // encoded. The ready check keeps this line from reading it before then. reset() rewinds
             // it, so a frame not yet replaced is answered again in full.
             SCREEN_CAPTURE_STREAM.reset()
-            result.a(SCREEN_CAPTURE_STREAM.readBytes())
+            result.success(SCREEN_CAPTURE_STREAM.readBytes())
         } else {
-            result.a(null)
+            result.success(null)
         }
 
     }
@@ -132,7 +132,7 @@ class MainActivity : g_2(){
         startActivity(intent)
     }
 
-    private fun startScreenCapture(serverIp:String,result: n_2.d_2) {
+    private fun startScreenCapture(serverIp:String,result: MethodChannel.Result) {
         MirrorService.address = serverIp
         mediaProjectionManager =
             getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
@@ -151,11 +151,11 @@ class MainActivity : g_2(){
 
 
 
-    private fun stopScreenCapture(result: n_2.d_2) {
+    private fun stopScreenCapture(result: MethodChannel.Result) {
         stopService(Intent(this, MirrorService::class.java))
 
         // Answers right away. Teardown continues in MirrorService.onDestroy.
-        result.a(null)
+        result.success(null)
 
     }
 
@@ -165,7 +165,7 @@ class MainActivity : g_2(){
 
             if (resultCode != RESULT_OK) {
                 Toast.makeText(this, "Screen Cast Permission Denied", Toast.LENGTH_SHORT).show()
-                resultStartScreenCapture.a(false)
+                resultStartScreenCapture.success(false)
                 return
             }
 
@@ -182,7 +182,7 @@ class MainActivity : g_2(){
 
             startService(intent)
 
-            resultStartScreenCapture.a(true)
+            resultStartScreenCapture.success(true)
         }
     }
 }

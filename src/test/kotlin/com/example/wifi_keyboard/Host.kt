@@ -13,8 +13,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
-import ch.m_2
-import ch.n_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,15 +28,15 @@ import org.robolectric.shadows.ShadowSensor
 import java.util.concurrent.CountDownLatch
 
 /** The Dart side's end of one call: what the app answered. */
-class Reply : n_2.d_2 {
+class Reply : MethodChannel.Result {
     var answer: String? = null
     var value: Any? = null
 
-    override fun a(value: Any?) { answer = "success"; this.value = value }
+    override fun success(value: Any?) { answer = "success"; this.value = value }
 
-    override fun b(code: String, message: String?, details: Any?) { answer = "error $code: $message" }
+    override fun error(code: String, message: String?, details: Any?) { answer = "error $code: $message" }
 
-    override fun c() { answer = "not implemented" }
+    override fun notImplemented() { answer = "not implemented" }
 }
 
 /** The system's projection token: stop() tells the registered callbacks, as the system does. */
@@ -99,7 +99,8 @@ class Host {
 
     fun call(method: String, arguments: Map<String, Any?> = emptyMap()): Reply {
         val reply = Reply()
-        activity.engine.m().n().send("wifi_data_transfer", m_2(method, arguments), reply)
+        activity.flutterEngine.dartExecutor.binaryMessenger
+            .send("wifi_data_transfer", MethodCall(method, arguments), reply)
         runSystem()
         return reply
     }
