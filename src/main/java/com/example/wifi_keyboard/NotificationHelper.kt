@@ -7,7 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import y0.f0_2
+import androidx.core.app.NotificationCompat
 
 object NotificationHelper {
   const val NOTIFICATION_ID = 8877
@@ -35,16 +35,16 @@ object NotificationHelper {
       )
     }
 
-    val notification = f0_2.n_2(ctx, CHANNEL_ID)
-      .t0(R.drawable.ic_notification)
-      .O("Screen Mirroring")
-      .N(MirrorService.address)
-      .i0(true)
-      .F("service")
-      .k0(-1)
-      .r0(true)
-      .a(R.drawable.ic_close, "Close", pi)
-      .h()
+    val notification = NotificationCompat.Builder(ctx, CHANNEL_ID)
+      .setSmallIcon(R.drawable.ic_notification)
+      .setContentTitle("Screen Mirroring")
+      .setContentText(MirrorService.address)
+      .setOngoing(true)
+      .setCategory("service")
+      .setPriority(NotificationCompat.PRIORITY_LOW)
+      .setShowWhen(true)
+      .addAction(R.drawable.ic_close, "Close", pi)
+      .build()
     return notification
   }
 
