@@ -8,6 +8,7 @@ import android.media.ImageReader
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
+import android.os.Build
 import android.util.Log
 import android.view.Surface
 import android.view.SurfaceView
@@ -109,7 +110,7 @@ class MainActivity : FlutterActivity(){
 
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     fun sendFile(filePath: String, deviceAddress: String) {
         val file = File(filePath)
         Log.d("mylog", "sendFile: $filePath")
